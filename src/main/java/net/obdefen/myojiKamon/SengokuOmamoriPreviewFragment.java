@@ -313,7 +313,6 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
             }
             else {
                 // On any other result, "次へ" reopens this same preview with the same arguments.
-                // That one is placed in R.id.container, while the success path uses R.id.fragment.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -331,7 +330,7 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
                                 bundle.putInt("omamoriId", omamoriId);
                                 SengokuOmamoriPreviewFragment sengokuOmamoriPreviewFragment = new SengokuOmamoriPreviewFragment();
                                 sengokuOmamoriPreviewFragment.setArguments(bundle);
-                                fragmentTransaction.replace(R.id.container, sengokuOmamoriPreviewFragment, "SengokuOmamoriPreviewFragment");
+                                fragmentTransaction.replace(R.id.fragment, sengokuOmamoriPreviewFragment, "SengokuOmamoriPreviewFragment");
                                 fragmentTransaction.addToBackStack(null);
                                 fragmentTransaction.commit();
                             }
