@@ -391,6 +391,8 @@ public class HalfYearAccessRankingFragment extends TemplateFragment implements R
 				if(rankingSpinner.getSelectedItemPosition() != AdapterView.INVALID_POSITION){
 					break;
 				}
+				// メインスレッドがアダプタを設定するのを待つ(空回りのままだと選択の変化が見えず止まる)
+				Thread.sleep(10);
 			}
 
 			// 各種パラメータをセット

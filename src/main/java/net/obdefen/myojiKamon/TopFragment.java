@@ -44,7 +44,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -551,7 +550,7 @@ public class TopFragment extends TemplateFragment {
 						// fields are written on this worker thread and read in onPostExecute. Any
 						// failure is swallowed, so the fields keep their previous values, which
 						// are empty strings on first run.
-						HttpPost httpGet = new HttpPost("https://www.notice.example/android/myojiKamon.html");
+						HttpGet httpGet = new HttpGet("https://www.notice.example/android/myojiKamon.html");
 						CloseableHttpClient httpClient = HttpClients.createDefault();
 						HttpResponse httpResponse = httpClient.execute(httpGet);
 						//ストリームを非プリミティブ型（ String ）にデコード

@@ -12,12 +12,15 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
+import stubserver.StubServer;
+
 /** Starts the app as the launcher does and waits for its worker threads. */
 final class Screens {
     private Screens() {
     }
 
     static TemplateActivity start() {
+        StubServer.start();
         // Robolectric does not install the manifest's providers: do the platform's part.
         Robolectric.setupContentProvider(PicassoProvider.class, "net.obdefen.myojiKamon.com.squareup.picasso");
         TemplateActivity activity = Robolectric.buildActivity(TemplateActivity.class).setup().get();

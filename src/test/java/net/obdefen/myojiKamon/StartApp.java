@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: runs the app in Robolectric as its host (mvn -q test -Dtest=StartApp), prints the top
+ * The start: runs the app in Robolectric as its host, against the server stand-in (mvn -q test -Dtest=StartApp), prints the top
  * screen and draws it to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +24,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TemplateActivity activity = Screens.start();
+        // the notices come from the server stand-in on a worker thread
+        Screens.waitFor(() -> activity.findViewById(R.id.infoTextView).getVisibility() == View.VISIBLE);
         System.out.println("== " + activity.getActionBar().getTitle() + " ==");
         print(activity.findViewById(R.id.fragment));
 

@@ -1,0 +1,73 @@
+package net.obdefen.myojiKamon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class KamonYuraiListTest {
+
+    static LinearLayout openStories(TemplateActivity activity) {
+        activity.findViewById(R.id.imageButton01).performClick();
+        Screens.idle();
+        assertTrue(Screens.screen(activity) instanceof KamonYuraiListFragment);
+        assertEquals("みんなの家紋のはなし", activity.getActionBar().getTitle());
+        return activity.findViewById(R.id.yuraiListLinearLayout);
+    }
+
+    static String text(LinearLayout rows, int i) {
+        return ((TextView) rows.getChildAt(i).findViewById(R.id.yuraiTextView)).getText().toString();
+    }
+
+    @Test
+    public void storiesPageSearchAndOpenDetail() {
+        TemplateActivity activity = Screens.start();
+        LinearLayout rows = openStories(activity);
+        Screens.waitFor(() -> rows.getChildCount() == 50);
+        assertTrue(text(rows, 0).startsWith("山田さん みんなの家紋のはなし\n【家紋名】丸に上り藤\n【都道府県】"));
+        assertFalse(activity.findViewById(R.id.previousButton).isEnabled());
+        assertTrue(activity.findViewById(R.id.nextButton).isEnabled());
+
+        activity.findViewById(R.id.nextButton).performClick();
+        Screens.waitFor(() -> rows.getChildCount() == 12);
+        assertTrue(activity.findViewById(R.id.previousButton).isEnabled());
+        assertFalse(activity.findViewById(R.id.nextButton).isEnabled());
+
+        ((EditText) activity.findViewById(R.id.keywordEditText)).setText("藤");
+        activity.findViewById(R.id.searchButton).performClick();
+        Screens.idle();
+        LinearLayout found = activity.findViewById(R.id.yuraiListLinearLayout);
+        Screens.waitFor(() -> found.getChildCount() == 14);
+
+        found.getChildAt(0).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog).clickOnItem(0);
+        Screens.idle();
+        assertTrue(Screens.screen(activity) instanceof KamonDetailFragment);
+        assertEquals("丸に上り藤", activity.getActionBar().getTitle());
+    }
+
+    @Test
+    public void noResultShowsItsRow() {
+        TemplateActivity activity = Screens.start();
+        openStories(activity);
+        ((EditText) activity.findViewById(R.id.keywordEditText)).setText("該当しない言葉");
+        activity.findViewById(R.id.searchButton).performClick();
+        Screens.idle();
+        LinearLayout rows = activity.findViewById(R.id.yuraiListLinearLayout);
+        Screens.waitFor(() -> rows.getChildCount() == 1);
+
+        assertEquals("まだみんなの家紋のはなしが登録されていません。", text(rows, 0));
+    }
+}
