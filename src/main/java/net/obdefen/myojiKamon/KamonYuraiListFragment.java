@@ -178,6 +178,8 @@ public class KamonYuraiListFragment extends Fragment implements Runnable {
         nextButton.setOnClickListener(nextSearchListener);
         Button previousButton = (Button)view.findViewById(R.id.previousButton);
         previousButton.setOnClickListener(previousSearchListener);
+        Button referenceButton = (Button)view.findViewById(R.id.referenceButton);
+        referenceButton.setOnClickListener(referenceButtonListener);
         return view;
     }
     @Override
@@ -185,7 +187,7 @@ public class KamonYuraiListFragment extends Fragment implements Runnable {
         super.onResume();
         try {
             WebView webView = getActivity().findViewById(R.id.appsWebView);
-            webView.setVisibility(View.VISIBLE);
+            webView.setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -406,6 +408,20 @@ public class KamonYuraiListFragment extends Fragment implements Runnable {
                                 }
                             }
 
+                        });
+                        // 長押しで削除の確認(自分の投稿だけサーバーが削除する)
+                        kamonYuraiLayout.setOnLongClickListener(new View.OnLongClickListener() {
+                            @Override
+                            public boolean onLongClick(View v) {
+                                selectId = item.get("id").toString();
+                                new AlertDialog.Builder(getActivity())
+                                        .setTitle("削除確認")
+                                        .setMessage("このみんなの家紋のはなしを削除しますか？")
+                                        .setPositiveButton("削除", new CommentDeleteListener())
+                                        .setNegativeButton("キャンセル", new CommentDeleteListener())
+                                        .show();
+                                return true;
+                            }
                         });
 
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
