@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -56,6 +61,46 @@ public class KamonYuraiListTest {
         Screens.idle();
         assertTrue(Screens.screen(activity) instanceof KamonDetailFragment);
         assertEquals("丸に上り藤", activity.getActionBar().getTitle());
+    }
+
+    @Test
+    public void pictureStoryShowsItsPictureAndOffersTheSurnameApp() {
+        TemplateActivity activity = Screens.start();
+        LinearLayout rows = openStories(activity);
+        Screens.waitFor(() -> rows.getChildCount() == 50);
+        int row = 0;
+        while (!text(rows, row).startsWith("今井さん")) {
+            row++;
+        }
+        ImageView picture = rows.getChildAt(row).findViewById(R.id.kamonImageView);
+        Screens.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
+
+        rows.getChildAt(row).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Screens.idle();
+        ViewGroup shown = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        ImageView large = (ImageView) shown.getChildAt(0);
+        assertEquals(((BitmapDrawable) picture.getDrawable()).getBitmap(), ((BitmapDrawable) large.getDrawable()).getBitmap());
+
+        rows.getChildAt(row).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Screens.idle();
+        assertEquals(activity.getString(R.string.myoji_android_not_installed),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+    }
+
+    @Test
+    public void bannerAndShareMenu() {
+        TemplateActivity activity = Screens.start();
+        openStories(activity);
+        ImageButton banner = activity.findViewById(R.id.bannerButton);
+        Screens.waitFor(banner::hasOnClickListeners);
+        banner.performClick();
+        assertEquals("https://www.banner-host.example/yurai1.html", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_share);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://images-host.example/kamonYuraiList.htm"));
     }
 
     @Test
