@@ -1,3 +1,4 @@
+// Stand-in for the app's servers (not available here): one HTTPS server answering from data/.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -62,7 +62,7 @@ public class BillingClient {
     }
 
     public void startConnection(final BillingClientStateListener listener) {
-        final BillingResult result = closed ? disconnected() : new BillingResult(BillingResponseCode.OK, "");
+        final BillingResult result = closed ? disconnected() : new BillingResult(BillingResponseCode.OK);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -85,13 +85,13 @@ public class BillingClient {
         final List<SkuDetails> details = new ArrayList<>();
         if (params.getSkusList() != null) {
             for (String sku : params.getSkusList()) {
-                details.add(new SkuDetails(sku, params.getType()));
+                details.add(new SkuDetails(sku));
             }
         }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), details);
+                listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), details);
             }
         });
     }
@@ -105,11 +105,11 @@ public class BillingClient {
         if (takeApproveNextPurchase()) {
             String token = UUID.randomUUID().toString();
             addOwnedToken(token);
-            result = new BillingResult(BillingResponseCode.OK, "");
+            result = new BillingResult(BillingResponseCode.OK);
             purchases = Collections.singletonList(
                     new Purchase(Purchase.PurchaseState.PURCHASED, params.getSkuDetails().getSku(), token));
         } else {
-            result = new BillingResult(BillingResponseCode.USER_CANCELED, "unpaid");
+            result = new BillingResult(BillingResponseCode.USER_CANCELED);
             purchases = null;
         }
         if (purchasesUpdatedListener != null) {
@@ -120,7 +120,7 @@ public class BillingClient {
                 }
             });
         }
-        return new BillingResult(BillingResponseCode.OK, "");
+        return new BillingResult(BillingResponseCode.OK);
     }
 
     public void consumeAsync(ConsumeParams params, final ConsumeResponseListener listener) {
@@ -129,9 +129,9 @@ public class BillingClient {
         if (closed) {
             result = disconnected();
         } else if (consumeToken(token)) {
-            result = new BillingResult(BillingResponseCode.OK, "");
+            result = new BillingResult(BillingResponseCode.OK);
         } else {
-            result = new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned.");
+            result = new BillingResult(BillingResponseCode.ITEM_NOT_OWNED);
         }
         mainHandler.post(new Runnable() {
             @Override
@@ -146,7 +146,7 @@ public class BillingClient {
     }
 
     private static BillingResult disconnected() {
-        return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Connection ended.");
+        return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
     }
 
     public static final class Builder {
@@ -173,7 +173,6 @@ public class BillingClient {
     @Retention(RetentionPolicy.SOURCE)
     public @interface SkuType {
         String INAPP = "inapp";
-        String SUBS = "subs";
     }
 
     @Retention(RetentionPolicy.SOURCE)

@@ -3,19 +3,13 @@ package com.android.billingclient.api;
 
 public final class BillingResult {
     private final int responseCode;
-    private final String debugMessage;
 
-    public BillingResult(@BillingClient.BillingResponseCode int responseCode, String debugMessage) {
+    public BillingResult(@BillingClient.BillingResponseCode int responseCode) {
         this.responseCode = responseCode;
-        this.debugMessage = debugMessage;
     }
 
     @BillingClient.BillingResponseCode
     public int getResponseCode() {
         return responseCode;
-    }
-
-    public String getDebugMessage() {
-        return debugMessage;
     }
 }

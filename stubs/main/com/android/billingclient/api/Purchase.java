@@ -32,8 +32,6 @@ public final class Purchase {
 
     @Retention(RetentionPolicy.SOURCE)
     public @interface PurchaseState {
-        int UNSPECIFIED_STATE = 0;
         int PURCHASED = 1;
-        int PENDING = 2;
     }
 }

@@ -6,11 +6,9 @@ import java.util.List;
 
 public final class SkuDetailsParams {
     private final List<String> skusList;
-    private final String type;
 
-    private SkuDetailsParams(List<String> skusList, String type) {
+    private SkuDetailsParams(List<String> skusList) {
         this.skusList = skusList;
-        this.type = type;
     }
 
     public static Builder newBuilder() {
@@ -21,13 +19,8 @@ public final class SkuDetailsParams {
         return skusList;
     }
 
-    String getType() {
-        return type;
-    }
-
     public static final class Builder {
         private List<String> skusList;
-        private String type;
 
         private Builder() {
         }
@@ -38,12 +31,12 @@ public final class SkuDetailsParams {
         }
 
         public Builder setType(String type) {
-            this.type = type;
+            // Every sku here is looked up the same way, whatever its type.
             return this;
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams(skusList, type);
+            return new SkuDetailsParams(skusList);
         }
     }
 }

@@ -12,10 +12,6 @@ public class FontFitTextView extends TextView {
 	// これより小さくはしない(px)
 	private static final float MIN_TEXT_SIZE = 8f;
 
-	public FontFitTextView(Context context) {
-		super(context);
-	}
-
 	public FontFitTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

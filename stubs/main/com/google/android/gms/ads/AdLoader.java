@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads (not available here): every native ad load answers
-// "no fill" (error code 3) on the main thread.
+// "no fill" on the main thread.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -23,7 +23,7 @@ public class AdLoader {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                adListener.onAdFailedToLoad(new LoadAdError(3, "No fill."));
+                adListener.onAdFailedToLoad(new LoadAdError());
             }
         });
     }

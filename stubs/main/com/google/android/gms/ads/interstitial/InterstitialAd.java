@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads (not available here): every interstitial load answers
-// "no fill" (error code 3) on the main thread.
+// "no fill" on the main thread.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -17,7 +17,7 @@ public abstract class InterstitialAd {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onAdFailedToLoad(new LoadAdError(3, "No fill."));
+                callback.onAdFailedToLoad(new LoadAdError());
             }
         });
     }
