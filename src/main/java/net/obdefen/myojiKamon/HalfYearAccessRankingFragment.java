@@ -173,6 +173,11 @@ public class HalfYearAccessRankingFragment extends TemplateFragment implements R
 
 			rankingStrings = tmpRankingStrings.toArray(new String[0]);
 
+			// 通信中に画面を離れたときはビューが無いので、ダイアログを閉じるだけにする
+			if(getView() == null){
+				handler.sendEmptyMessage(0);
+				return;
+			}
 			final Spinner rankingSpinner = getView().findViewById(R.id.rankingSpinner);
 			final ArrayAdapter<String> rankingAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, rankingStrings);
 
@@ -224,7 +229,7 @@ public class HalfYearAccessRankingFragment extends TemplateFragment implements R
 			try{
 				if(dataJson != null && dataJson.length() != 0){
 
-					if(dataJson != null && !dataJson.equals("fail")){
+					if(dataJson != null && !dataJson.equals("fail") && getView() != null){
 						// The JSON is parsed again here on the main thread, independently of
 						// rankingDataList, and drives the rows that are drawn.
 						List<Map<String, String>> list = parseJSON(dataJson);
@@ -357,6 +362,9 @@ public class HalfYearAccessRankingFragment extends TemplateFragment implements R
 	 */
 	public List<Map<String, String>> parseRankingJSON(String jsonString) {
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+		if (jsonString == null) {
+			return list;
+		}
 
 		try {
 			JSONObject rootJSON = new JSONObject(jsonString);
@@ -386,6 +394,10 @@ public class HalfYearAccessRankingFragment extends TemplateFragment implements R
 		try {
 			Spinner rankingSpinner = getView().findViewById(R.id.rankingSpinner);
 
+			// 期間の一覧が取れなかったときは選べる期間が無いので取得しない
+			if (rankingStrings.length == 0) {
+				throw new Exception("");
+			}
 			// スピナーの選択が確定するまで待つ
 			while(true){
 				if(rankingSpinner.getSelectedItemPosition() != AdapterView.INVALID_POSITION){

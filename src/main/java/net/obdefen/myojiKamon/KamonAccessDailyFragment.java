@@ -100,14 +100,18 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
 		               @Override
 		               public void onNativeAdLoaded(NativeAd nativead) {
 		            	   try {
+			                   // onDetach has already destroyed the slot's ad, so an ad that
+			                   // arrives after it is destroyed and not kept.
+			                   if (getContext() == null) {
+			                	   nativead.destroy();
+			                	   return;
+			                   }
 			                   // A new load replaces the previous ad, so the old one is destroyed
 			                   // first.
 			                   if (nativeAd1 != null) {
 			                	   nativeAd1.destroy();
 			                   }
 			                   nativeAd1 = nativead;
-			                   // The loader runs asynchronously; if the fragment has detached,
-			                   // getContext is null and the catch below swallows the failure.
 			                   LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			                   NativeAdView nativeAdView = (NativeAdView)mInflater.inflate(R.layout.native_ad_list, null);
 			                   displayNativeAd(nativead, nativeAdView);
@@ -136,6 +140,10 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
 		               @Override
 		               public void onNativeAdLoaded(NativeAd nativead) {
 		            	   try {
+			                   if (getContext() == null) {
+			                	   nativead.destroy();
+			                	   return;
+			                   }
 			                   if (nativeAd2 != null) {
 			                	   nativeAd2.destroy();
 			                   }
@@ -309,9 +317,10 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
  		@Override
  		public void handleMessage(Message msg) {
  			try {
-	 	        // null means the network failed; an empty string or "fail" means no data. In all
-	 	        // three cases the list is left untouched but the dialog is still dismissed.
-	 	        if(responseText != null && responseText.length() != 0 && !responseText.equals("fail")) {
+	 	        // null means the network failed; an empty string or "fail" means no data. In those
+	 	        // cases, and when the view is already gone, the list is left untouched but the
+	 	        // dialog is still dismissed.
+	 	        if(responseText != null && responseText.length() != 0 && !responseText.equals("fail") && getView() != null) {
 		            // レスポンスから家紋ランキングをリストに取得
 		            final List<Map<String, Object>> list = parseJSON(responseText);
 	
@@ -323,8 +332,6 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
 					// 面によって密度を取得
 					final float density = dm.density;
 
-					// If the view is gone before the response arrives, this throws and the outer
-					// catch skips the rest, including the dialog dismissal.
 					LinearLayout dailyLinearLayout = (LinearLayout)getView().findViewById(R.id.dailyLinearLayout);
 					// リストから動的に生成
 					dailyLinearLayout.removeAllViews(); // 一度削除

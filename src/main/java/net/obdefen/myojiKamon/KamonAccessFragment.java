@@ -185,9 +185,9 @@ public class KamonAccessFragment extends TemplateFragment implements Runnable {
 		@Override
 		public void handleMessage(Message msg) {
 			try{
-				// Null, empty or the literal "fail" leaves the lists untouched. The code then only
-				// dismisses the progress dialog.
-				if( jsonText==null || jsonText.length()==0 || jsonText.equals("fail") ){
+				// Null, empty or the literal "fail", or a view that is already gone, leaves the
+				// lists untouched. The code then only dismisses the progress dialog.
+				if( jsonText==null || jsonText.length()==0 || jsonText.equals("fail") || getView()==null ){
 				}else{
 					List< List< Map<String, Object> > > list = parseJSON( jsonText );
 

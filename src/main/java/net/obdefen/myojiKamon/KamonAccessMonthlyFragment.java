@@ -88,7 +88,8 @@ public class KamonAccessMonthlyFragment extends Fragment implements Runnable {
 
 			try {
 				// APIからJSONを取得して画面描画
-				if (jsonResponse != null && jsonResponse.length() != 0 && !jsonResponse.equals("fail")) {
+				// 画面を離れた後(ビューが無い)は描画せずダイアログだけ閉じる
+				if (jsonResponse != null && jsonResponse.length() != 0 && !jsonResponse.equals("fail") && getView() != null) {
 					// An empty list comes back when the body is not valid JSON or has no "list"
 					// array, so the loop below adds no rows.
 					List<Map<String, Object>> l  = parseJSON(jsonResponse);
@@ -245,6 +246,11 @@ public class KamonAccessMonthlyFragment extends Fragment implements Runnable {
 					@Override
 					public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
 						try {
+							// 画面から外れた(onDetach済み)後に届いた広告は保持せず破棄する
+							if (getContext() == null) {
+								unifiedNativeAd.destroy();
+								return;
+							}
 							// You must call destroy on old ads when you are done with them,
 							// otherwise you will have a memory leak.
 							if (nativeAd1 != null) {
@@ -284,6 +290,11 @@ public class KamonAccessMonthlyFragment extends Fragment implements Runnable {
 					@Override
 					public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
 						try {
+							// 画面から外れた(onDetach済み)後に届いた広告は保持せず破棄する
+							if (getContext() == null) {
+								unifiedNativeAd.destroy();
+								return;
+							}
 							// You must call destroy on old ads when you are done with them,
 							// otherwise you will have a memory leak.
 							if (nativeAd2 != null) {

@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -71,6 +74,42 @@ public class ServerErrorTest {
                 ((EditText) a.findViewById(R.id.keywordEditText)).setText("丸");
                 a.findViewById(R.id.searchButton).performClick();
             }, R.id.searchResultLinearLayout, R.id.kamonImageView);
+        }
+    }
+
+    @Test
+    public void halfYearWithoutItsPeriodListClosesTheProgress() {
+        StubServer.overrides().put("/mapp/kamonHalfYearAccessJSON.htm", ex -> StubServer.reply(ex, 500, "application/json", "error".getBytes(UTF_8)));
+        assertNoRows(a -> RankingTest.openRanking(a, 0), R.id.linearLayout, R.id.rankTextView);
+    }
+
+    @Test
+    public void leavingBeforeTheAnswerClosesTheProgress() throws Exception {
+        String[] paths = {"/mapp/kamonAccessDailyJSON.htm", "/mapp/kamonHalfYearAccessJSON.htm",
+                "/mapp/kamonAccessMonthlyJSON.htm", "/mapp/kamonAccessJSON.htm"};
+        List<Consumer<TemplateActivity>> screens = List.of(a -> RankingTest.openRanking(a, 1), a -> RankingTest.openRanking(a, 0),
+                a -> RankingTest.openRanking(a, 2), a -> shadowOf(a).clickMenuItem(R.id.menu_kamon_access));
+        for (int i = 0; i < paths.length; i++) {
+            CountDownLatch asked = new CountDownLatch(1);
+            CountDownLatch answer = new CountDownLatch(1);
+            StubServer.overrides().put(paths[i], ex -> {
+                asked.countDown();
+                try {
+                    answer.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                StubServer.reply(ex, 200, "application/json", "{}".getBytes(UTF_8));
+            });
+            TemplateActivity activity = Screens.start();
+            screens.get(i).accept(activity);
+            Screens.idle();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            asked.await();
+            activity.onBackPressed();
+            Screens.idle();
+            answer.countDown();
+            Screens.waitFor(() -> !progress.isShowing());
         }
     }
 }
