@@ -274,7 +274,8 @@ public class KamonYuraiListFragment extends Fragment implements Runnable {
         @Override
         public void handleMessage(Message msg) {
             try {
-                if (jsonText != null && jsonText.length() != 0 && !jsonText.equals("fail")) {
+                // 画面を離れた後(ビューが無い)は描画せずダイアログだけ閉じる
+                if (jsonText != null && jsonText.length() != 0 && !jsonText.equals("fail") && getView() != null) {
                     // JSONを解析して表示するため
                     LayoutInflater layoutInflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -365,7 +366,10 @@ public class KamonYuraiListFragment extends Fragment implements Runnable {
                                                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
                                                     if (which == 0) {
-                                                        // 画像を画面幅に合わせてダイアログで表示
+                                                        // 画像を画面幅に合わせてダイアログで表示(読み込みが終わるまでは表示する画像が無い)
+                                                        if (!(kamonImageView.getDrawable() instanceof BitmapDrawable)) {
+                                                            return;
+                                                        }
                                                         ImageView imageView = new ImageView(getActivity());
                                                         Bitmap bitmap = ((BitmapDrawable) kamonImageView.getDrawable()).getBitmap();
                                                         imageView.setImageBitmap(bitmap);

@@ -3,8 +3,10 @@ package net.obdefen.myojiKamon;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -157,8 +159,10 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
                             int permission = ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             if (permission != PackageManager.PERMISSION_GRANTED) {
                                 // After an earlier denial, the user is sent to this app's settings
-                                // page instead of being asked again.
-                                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                                // page instead of being asked again. Once "don't ask again" is
+                                // chosen no rationale is offered, so an earlier request counts too.
+                                SharedPreferences prefs = getActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
+                                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) || prefs.getBoolean("storagePermissionRequested", false)) {
                                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                                     alertDialog.setTitle("お知らせ");
                                     alertDialog.setMessage("ストレージへのアクセスを許可してください");
@@ -178,6 +182,7 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
                                     // The result goes to the activity under REQUEST_CODE. Nothing
                                     // here starts the purchase afterwards, so the user has to tap
                                     // again once permission is granted.
+                                    prefs.edit().putBoolean("storagePermissionRequested", true).apply();
                                     ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
                                 }
                             } else {

@@ -15,13 +15,21 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class KamonYuraiListTest {
+
+    @After
+    public void serverAnswersAgain() {
+        StubServer.overrides().clear();
+    }
 
     static LinearLayout openStories(TemplateActivity activity) {
         activity.findViewById(R.id.imageButton01).performClick();
@@ -87,6 +95,23 @@ public class KamonYuraiListTest {
         Screens.idle();
         assertEquals(activity.getString(R.string.myoji_android_not_installed),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+    }
+
+    @Test
+    public void pictureNotLoadedYetOpensNoDialog() {
+        StubServer.overrides().put("/images/kamonYurai/55.jpg", ex -> StubServer.reply(ex, 404, "text/plain", new byte[0]));
+        TemplateActivity activity = Screens.start();
+        LinearLayout rows = openStories(activity);
+        Screens.waitFor(() -> rows.getChildCount() == 50);
+        int row = 0;
+        while (!text(rows, row).startsWith("今井さん")) {
+            row++;
+        }
+        rows.getChildAt(row).performClick();
+        AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choices).clickOnItem(0);
+        Screens.idle();
+        assertEquals(choices, ShadowDialog.getLatestDialog());
     }
 
     @Test

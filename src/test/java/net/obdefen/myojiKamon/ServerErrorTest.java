@@ -86,9 +86,10 @@ public class ServerErrorTest {
     @Test
     public void leavingBeforeTheAnswerClosesTheProgress() throws Exception {
         String[] paths = {"/mapp/kamonAccessDailyJSON.htm", "/mapp/kamonHalfYearAccessJSON.htm",
-                "/mapp/kamonAccessMonthlyJSON.htm", "/mapp/kamonAccessJSON.htm"};
+                "/mapp/kamonAccessMonthlyJSON.htm", "/mapp/kamonAccessJSON.htm", "/mapp/kamonYuraiListJSON.htm"};
         List<Consumer<TemplateActivity>> screens = List.of(a -> RankingTest.openRanking(a, 1), a -> RankingTest.openRanking(a, 0),
-                a -> RankingTest.openRanking(a, 2), a -> shadowOf(a).clickMenuItem(R.id.menu_kamon_access));
+                a -> RankingTest.openRanking(a, 2), a -> shadowOf(a).clickMenuItem(R.id.menu_kamon_access),
+                KamonYuraiListTest::openStories);
         for (int i = 0; i < paths.length; i++) {
             CountDownLatch asked = new CountDownLatch(1);
             CountDownLatch answer = new CountDownLatch(1);
