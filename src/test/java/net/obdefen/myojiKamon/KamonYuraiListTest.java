@@ -71,15 +71,21 @@ public class KamonYuraiListTest {
         assertEquals("丸に上り藤", activity.getActionBar().getTitle());
     }
 
-    @Test
-    public void pictureStoryShowsItsPictureAndOffersTheSurnameApp() {
-        TemplateActivity activity = Screens.start();
-        LinearLayout rows = openStories(activity);
+    /** Waits for the first page and gives the row of 今井さん's story, the one with its own picture. */
+    static int pictureStoryRow(LinearLayout rows) {
         Screens.waitFor(() -> rows.getChildCount() == 50);
         int row = 0;
         while (!text(rows, row).startsWith("今井さん")) {
             row++;
         }
+        return row;
+    }
+
+    @Test
+    public void pictureStoryShowsItsPictureAndOffersTheSurnameApp() {
+        TemplateActivity activity = Screens.start();
+        LinearLayout rows = openStories(activity);
+        int row = pictureStoryRow(rows);
         ImageView picture = rows.getChildAt(row).findViewById(R.id.kamonImageView);
         Screens.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
 
@@ -102,11 +108,7 @@ public class KamonYuraiListTest {
         StubServer.overrides().put("/images/kamonYurai/55.jpg", ex -> StubServer.reply(ex, 404, "text/plain", new byte[0]));
         TemplateActivity activity = Screens.start();
         LinearLayout rows = openStories(activity);
-        Screens.waitFor(() -> rows.getChildCount() == 50);
-        int row = 0;
-        while (!text(rows, row).startsWith("今井さん")) {
-            row++;
-        }
+        int row = pictureStoryRow(rows);
         rows.getChildAt(row).performClick();
         AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(choices).clickOnItem(0);
