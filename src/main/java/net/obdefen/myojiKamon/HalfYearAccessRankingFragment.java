@@ -203,8 +203,7 @@ public class HalfYearAccessRankingFragment extends TemplateFragment implements R
 			}
 		}
 
-		String rankingDataJson = doGetRankingData();
-		dataJson = rankingDataJson;
+		dataJson = doGetRankingData();
 
 		// A null or empty body, or the literal "fail", leaves rankingDataList as it was.
 		// handleMessage then keeps whatever rows are already on screen and only dismisses the
@@ -277,9 +276,9 @@ public class HalfYearAccessRankingFragment extends TemplateFragment implements R
 											FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 											Bundle args = new Bundle();
 											args.putString("kamonName", name);
-											final KamonDetailFragment fragment2 = new KamonDetailFragment();
-											fragment2.setArguments(args);
-											fragmentTransaction.replace(R.id.fragment, fragment2, "KamonDetailFragment");
+											final KamonDetailFragment kamonDetailFragment = new KamonDetailFragment();
+											kamonDetailFragment.setArguments(args);
+											fragmentTransaction.replace(R.id.fragment, kamonDetailFragment, "KamonDetailFragment");
 											fragmentTransaction.addToBackStack(null);
 											fragmentTransaction.commit();
 										}
@@ -399,10 +398,7 @@ public class HalfYearAccessRankingFragment extends TemplateFragment implements R
 				throw new Exception("");
 			}
 			// スピナーの選択が確定するまで待つ
-			while(true){
-				if(rankingSpinner.getSelectedItemPosition() != AdapterView.INVALID_POSITION){
-					break;
-				}
+			while(rankingSpinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION){
 				// メインスレッドがアダプタを設定するのを待つ(空回りのままだと選択の変化が見えず止まる)
 				Thread.sleep(10);
 			}

@@ -87,7 +87,6 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getArguments();
 		
 		// The frames are created once per fragment instance and survive view recreation; the
 		// handler detaches them from any old parent before adding them again.
@@ -178,8 +177,6 @@ public class KamonAccessDailyFragment extends Fragment implements Runnable {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
 		View view = inflater.inflate(R.layout.kamon_access_daily, container, false);
-
-		LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         progressDialog = new ProgressDialog(getActivity());
  		progressDialog.setTitle("通信中");

@@ -56,7 +56,6 @@ public class KamonAccessFragment extends TemplateFragment implements Runnable {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getArguments();
 	}
 
 	@Override
@@ -101,8 +100,8 @@ public class KamonAccessFragment extends TemplateFragment implements Runnable {
 			mFirebaseAnalytics.setCurrentScreen(getActivity(), getClass().getSimpleName(), getClass().getSimpleName());
 
             progressDialog = new ProgressDialog(getActivity());
-            progressDialog.setTitle("\u901A\u4FE1\u4E2D");
-            progressDialog.setMessage("\u30C7\u30FC\u30BF\u53D6\u5F97\u4E2D\u30FB\u30FB\u30FB");
+            progressDialog.setTitle("通信中");
+            progressDialog.setMessage("データ取得中・・・");
             progressDialog.setIndeterminate(false);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
@@ -127,7 +126,7 @@ public class KamonAccessFragment extends TemplateFragment implements Runnable {
 		try{
             // Wrapped in try because getActionBar can return null, for example under an AppCompat
             // theme. In that case the title is simply not set.
-            getActivity().getActionBar().setTitle("\u5BB6\u7D0B\u30A2\u30AF\u30BB\u30B9\u30E9\u30F3\u30AD\u30F3\u30B0");
+            getActivity().getActionBar().setTitle("家紋アクセスランキング");
         }catch (Exception e){
 			e.printStackTrace();
 		}
@@ -187,8 +186,7 @@ public class KamonAccessFragment extends TemplateFragment implements Runnable {
 			try{
 				// Null, empty or the literal "fail", or a view that is already gone, leaves the
 				// lists untouched. The code then only dismisses the progress dialog.
-				if( jsonText==null || jsonText.length()==0 || jsonText.equals("fail") || getView()==null ){
-				}else{
+				if( jsonText!=null && jsonText.length()!=0 && !jsonText.equals("fail") && getView()!=null ){
 					List< List< Map<String, Object> > > list = parseJSON( jsonText );
 
 					LayoutInflater inflater = (LayoutInflater)getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -216,7 +214,7 @@ public class KamonAccessFragment extends TemplateFragment implements Runnable {
 				    		UrlImageView kamonImageView	= (UrlImageView)view.findViewById(R.id.kamonImageView);
 
 							Map<String,Object> m = list.get(0).get(i);
-				            rankTextView.setText(m.get("rank").toString()+"\u4F4D");
+				            rankTextView.setText(m.get("rank").toString()+"位");
 				            nameTextView.setText(m.get("kamonName").toString());
 				            // An image failure, such as a missing kamonId, is swallowed so the row
 				            // is still added. Missing rank or kamonName is not guarded and aborts
@@ -266,7 +264,7 @@ public class KamonAccessFragment extends TemplateFragment implements Runnable {
 				    		UrlImageView kamonImageView	= (UrlImageView)view.findViewById(R.id.kamonImageView);
 
 							Map<String,Object> m = list.get(1).get(i);
-				            rankTextView.setText(m.get("rank").toString()+"\u4F4D");
+				            rankTextView.setText(m.get("rank").toString()+"位");
 				            nameTextView.setText(m.get("kamonName").toString());
 				            try{
 								kamonImageView.setImageUrl("https://" + getText(R.string.serverUrl) + "/images/kamon/"+ m.get("kamonId").toString() + ".png");

@@ -152,11 +152,11 @@ public class KamonAccessMonthlyFragment extends Fragment implements Runnable {
 									tmpPosition = tmpPosition -1;
 								}
 								// レイアウト生成
-								View scrollView = inflater.inflate(R.layout.kamon_access_list, null);
+								View listItem = inflater.inflate(R.layout.kamon_access_list, null);
 								// ★情報取得
-								TextView rankTextView = (TextView) scrollView.findViewById(R.id.rankTextView);
-								TextView nameTextView = (TextView) scrollView.findViewById(R.id.nameTextView);
-								UrlImageView kamonImageView = (UrlImageView) scrollView.findViewById(R.id.kamonImageView);
+								TextView rankTextView = (TextView) listItem.findViewById(R.id.rankTextView);
+								TextView nameTextView = (TextView) listItem.findViewById(R.id.nameTextView);
+								UrlImageView kamonImageView = (UrlImageView) listItem.findViewById(R.id.kamonImageView);
 
 								// データ生成
 								Map<String, Object> data = l.get(tmpPosition);
@@ -176,7 +176,7 @@ public class KamonAccessMonthlyFragment extends Fragment implements Runnable {
 								}
 								// タイトルクリックイベント
 								final int positionF = tmpPosition;
-								scrollView.setOnClickListener(new View.OnClickListener() {
+								listItem.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
 										// 画面遷移
@@ -199,7 +199,7 @@ public class KamonAccessMonthlyFragment extends Fragment implements Runnable {
 									}
 								});
 								// 表示
-								mainLayout.addView(scrollView);
+								mainLayout.addView(listItem);
 							}
 						}
 					}
@@ -232,8 +232,6 @@ public class KamonAccessMonthlyFragment extends Fragment implements Runnable {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The return value is discarded.
-		getArguments();
 
 		// AdMob初期処理
 		adFrame1 = new FrameLayout(getActivity());
@@ -340,8 +338,6 @@ public class KamonAccessMonthlyFragment extends Fragment implements Runnable {
 		// 使用するレイアウトリソースファイルを指定
 		View root = inflater.inflate(R.layout.kamon_access_monthly, container, false);
 
-		// Unused local.
-		LayoutInflater layoutInflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// ダイアログ
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setTitle("通信中");
