@@ -64,9 +64,9 @@ public class HowToUseOmamoriFragment extends Fragment {
 					Bundle bundle = new Bundle();
 					// Passes on the kamonId received in onCreate, which may be "" or null.
 					bundle.putString("kamonId", kamonId);
-					KamonOmamoriSelectFragment KamonOmamoriSelectFragment = new KamonOmamoriSelectFragment();
-					KamonOmamoriSelectFragment.setArguments(bundle);
-		            transaction.replace(R.id.fragment, KamonOmamoriSelectFragment, "KamonOmamoriSelectFragment");
+					KamonOmamoriSelectFragment kamonOmamoriSelectFragment = new KamonOmamoriSelectFragment();
+					kamonOmamoriSelectFragment.setArguments(bundle);
+		            transaction.replace(R.id.fragment, kamonOmamoriSelectFragment, "KamonOmamoriSelectFragment");
 		            // Added to the back stack so Back returns to this usage page.
 		            transaction.addToBackStack(null);
 		            transaction.commit();

@@ -130,11 +130,11 @@ public class SengokuOmamoriSelectFragment extends Fragment {
             // Rows are inflated with no parent, so layout params from the root of the row layout
             // are not applied.
             View newView = layoutInflater.inflate(R.layout.sengoku_omamori_select_list, null);
-            final ImageView newTextView = newView.findViewById(R.id.sengokuOmamoriImageView);
+            final ImageView bushoImageView = newView.findViewById(R.id.sengokuOmamoriImageView);
             try {
                 InputStream is = getResources().getAssets().open("sengoku_omamori/" + "busho_" + String.format("%02d", id) + ".png");
                 Bitmap bmp = BitmapFactory.decodeStream(is);
-                newTextView.setImageBitmap(new SoftReference<>(bmp).get());
+                bushoImageView.setImageBitmap(new SoftReference<>(bmp).get());
                 is.close();
             } catch (Exception e) {
             }
@@ -181,11 +181,11 @@ public class SengokuOmamoriSelectFragment extends Fragment {
         // the matching _preview.png using the same id.
         for (int id = 1; id <= 8; id++) {
             View newView = layoutInflater.inflate(R.layout.kamon_omamori_select_list, null);
-            final ImageView newTextView = newView.findViewById(R.id.omamoriImageView);
+            final ImageView omamoriImageView = newView.findViewById(R.id.omamoriImageView);
             try {
                 InputStream is = getResources().getAssets().open("sengoku_omamori/" + "sengoku_img_" + String.format("%02d", id) + ".png");
                 Bitmap bmp = BitmapFactory.decodeStream(is);
-                newTextView.setImageBitmap(new SoftReference<>(bmp).get());
+                omamoriImageView.setImageBitmap(new SoftReference<>(bmp).get());
                 is.close();
             } catch (Exception e) {
             }
