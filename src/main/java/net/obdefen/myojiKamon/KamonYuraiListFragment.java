@@ -216,9 +216,8 @@ public class KamonYuraiListFragment extends Fragment implements Runnable {
             if (!isAdded()) {
                 return;
             }
-            Activity activity = getActivity();
             // Firebaseアクセス解析サービスの設定
-            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(activity);
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
             firebaseAnalytics.setCurrentScreen(getActivity(), getClass().getSimpleName(), getClass().getSimpleName());
             // スレッドを起動
             progressDialog = new ProgressDialog(getActivity());
@@ -319,7 +318,7 @@ public class KamonYuraiListFragment extends Fragment implements Runnable {
                                                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
                                                     if (which == 0) {
-                                                        String kamonName = (String) selected.get("kamonName").toString();
+                                                        String kamonName = selected.get("kamonName").toString();
                                                         Bundle args = new Bundle();
                                                         args.putString("kamonName", kamonName);
                                                         KamonDetailFragment fragment = new KamonDetailFragment();
@@ -328,7 +327,7 @@ public class KamonYuraiListFragment extends Fragment implements Runnable {
                                                         transaction.addToBackStack(null);
                                                         transaction.commit();
                                                     } else if (which == 1) {
-                                                        String myoji = (String) selected.get("myoji").toString();
+                                                        String myoji = selected.get("myoji").toString();
                                                         // ローカルにアプリがインストールされているか確認する
                                                         final PackageManager packageManager = getActivity().getPackageManager();
                                                         try {
@@ -384,7 +383,7 @@ public class KamonYuraiListFragment extends Fragment implements Runnable {
                                                         dialog1.getWindow().setLayout((int) (bitmap.getWidth() * imgRate), (int) (bitmap.getHeight() * imgRate));
                                                         dialog1.show();
                                                     } else if (which == 1) {
-                                                        String myoji = (String) selected.get("myoji").toString();
+                                                        String myoji = selected.get("myoji").toString();
                                                         // ローカルにアプリがインストールされているか確認する
                                                         final PackageManager packageManager = getActivity().getPackageManager();
                                                         try {
@@ -557,9 +556,8 @@ public class KamonYuraiListFragment extends Fragment implements Runnable {
     };
     @Override
     public void run() {
-        String jsonRtn = doGet();
-        this.jsonText = jsonRtn;
-        if (jsonRtn != null && jsonRtn.length() != 0 && !jsonText.equals("fail")) {
+        jsonText = doGet();
+        if (jsonText != null && jsonText.length() != 0 && !jsonText.equals("fail")) {
             yuraiList = parseJSON(jsonText);
         }
         // 非同期処理終了

@@ -111,8 +111,7 @@ public class TopFragment extends TemplateFragment {
 		try {
 			AdView adView = ((AdView) getActivity().findViewById(R.id.adView));
 			if (adView != null) {
-				AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-				AdRequest adRequest = adRequestBuilder.build();
+				AdRequest adRequest = new AdRequest.Builder().build();
 				// The banner is rebuilt on each resume in the same way as in onPause, but with no
 				// collapsible extras.
 				ViewGroup parent = (ViewGroup) adView.getParent();
@@ -146,7 +145,7 @@ public class TopFragment extends TemplateFragment {
 			if (((MyojiKamonApplication) getActivity().getApplication()).showCollapsibleBanner && !prefs.getString("firstBootDate", today).equals(today) && ((MyojiKamonApplication) getActivity().getApplication()).collapsibleBannerCount < ((MyojiKamonApplication) getActivity().getApplication()).maxCollapsibleBanner) {
 				extras.putString("collapsible", "bottom");
 			}
-			((MyojiKamonApplication) getActivity().getApplication()).collapsibleBannerCount = ((MyojiKamonApplication) getActivity().getApplication()).collapsibleBannerCount + 1;
+			((MyojiKamonApplication) getActivity().getApplication()).collapsibleBannerCount++;
 			AdRequest adRequest = new AdRequest.Builder()
 					.addNetworkExtrasBundle(AdMobAdapter.class, extras)
 					.build();
@@ -1215,7 +1214,7 @@ public class TopFragment extends TemplateFragment {
 						// rand is an index from 0 to size-1. For example, with 3 banners,
 						// Math.random()*3 is below 3.0, so the cast gives 0, 1 or 2, each equally
 						// likely.
-						rand = (int) (Math.random() * (double) bannerList.size());
+						rand = (int) (Math.random() * bannerList.size());
 						final ImageButton imageButton = (ImageButton) getView().findViewById(R.id.bannerButton);
 						imageButton.setVisibility(View.VISIBLE);
 						if (bannerList.get(rand).get("image") != null && bannerList.get(rand).get("image").length() != 0) {
